@@ -1,0 +1,46 @@
+import com.siemens.mp.game.Light;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class LightTimeout extends TimerTask {
+	public static long lastActivity;
+	public static Timer timer = null;
+
+	public static void keepLightOn() {
+		lastActivity = System.currentTimeMillis();
+		// A single timer is kept. Later activity only moves lastActivity, and the pending task
+		// checks it when it fires.
+		if (timer == null)
+			scheduleLightOff(15000L);
+	}
+
+	public static void cancelLightOff() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		Light.setLightOff();
+	}
+
+	public static void scheduleLightOff(long delay) {
+		timer = new Timer();
+		Light.setLightOff();
+		// Turning the light off and then on again makes sure it is lit.
+		Light.setLightOn();
+		timer.schedule(new LightTimeout(), delay);
+	}
+
+	public final void run() {
+		timer = null;
+		// If activity happened since scheduling, the task reschedules for the rest of the 15
+		// seconds.
+		long l = 15000L + lastActivity - System.currentTimeMillis();
+		if (l > 0L)
+			scheduleLightOff(l);
+		else {
+			Light.setLightOff();
+			Reader.instance.onLightOff();
+		}
+	}
+}
