@@ -220,9 +220,8 @@ public class SearchForm extends Form implements Runnable, CommandListener {
 			if (this.forward) {
 				this.scale = (fileLen - pos);
 
-				// The loop stops once fewer than patternLen bytes remain past pos, so a match
-				// ending exactly at the end of the file is not scanned.
-				while ((pos + patternLen < fileLen) && (!this.cancelled)) {
+				// The loop stops once fewer than patternLen bytes remain past pos.
+				while ((pos + patternLen <= fileLen) && (!this.cancelled)) {
 					this.file.seek(this.handle, pos);
 					int v = bufferLen;
 					if (v > fileLen - pos)
