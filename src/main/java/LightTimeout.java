@@ -7,7 +7,7 @@ public class LightTimeout extends TimerTask {
 	public static long lastActivity;
 	public static Timer timer = null;
 
-	public static void keepLightOn() {
+	public static synchronized void keepLightOn() {
 		lastActivity = System.currentTimeMillis();
 		// A single timer is kept. Later activity only moves lastActivity, and the pending task
 		// checks it when it fires.
@@ -15,7 +15,7 @@ public class LightTimeout extends TimerTask {
 			scheduleLightOff(15000L);
 	}
 
-	public static void cancelLightOff() {
+	public static synchronized void cancelLightOff() {
 		if (timer != null) {
 			timer.cancel();
 			timer = null;
@@ -23,7 +23,7 @@ public class LightTimeout extends TimerTask {
 		Light.setLightOff();
 	}
 
-	public static void scheduleLightOff(long delay) {
+	public static synchronized void scheduleLightOff(long delay) {
 		timer = new Timer();
 		Light.setLightOff();
 		// Turning the light off and then on again makes sure it is lit.
@@ -32,15 +32,21 @@ public class LightTimeout extends TimerTask {
 	}
 
 	public final void run() {
-		timer = null;
-		// If activity happened since scheduling, the task reschedules for the rest of the 15
-		// seconds.
-		long l = 15000L + lastActivity - System.currentTimeMillis();
-		if (l > 0L)
-			scheduleLightOff(l);
-		else {
-			Light.setLightOff();
-			Reader.instance.onLightOff();
+		synchronized (LightTimeout.class) {
+			// A timer cancelled meanwhile stays cancelled; the one that ran this task is ended.
+			if (timer == null)
+				return;
+			timer.cancel();
+			timer = null;
+			// If activity happened since scheduling, the task reschedules for the rest of the 15
+			// seconds.
+			long l = 15000L + lastActivity - System.currentTimeMillis();
+			if (l > 0L)
+				scheduleLightOff(l);
+			else {
+				Light.setLightOff();
+				Reader.instance.onLightOff();
+			}
 		}
 	}
 }

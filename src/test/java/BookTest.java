@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.util.Timer;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
@@ -75,8 +76,14 @@ public class BookTest {
 	public void theLightGoesOffAfterTheLastKeyAndStopsAutoScroll() throws Exception {
 		Reader reader = Phone.open("light.txt", "first\nsecond\nthird\n");
 		Phone.key(Canvas.FIRE);
+		Timer first = LightTimeout.timer;
 		new LightTimeout().run();
 		assertTrue("a recent key keeps the light on", reader.running);
+		try {
+			first.schedule(new LightTimeout(), 1000L);
+			fail("the timer that ran the task is ended");
+		} catch (IllegalStateException e) {
+		}
 		LightTimeout.lastActivity -= 15000L;
 		new LightTimeout().run();
 		assertFalse(reader.running);
