@@ -36,8 +36,7 @@ public class LightTimeout extends TimerTask {
 			// A timer cancelled meanwhile stays cancelled; the one that ran this task is ended.
 			if (timer == null)
 				return;
-			timer.cancel();
-			timer = null;
+			cancelLightOff();
 			// If activity happened since scheduling, the task reschedules for the rest of the 15
 			// seconds.
 			long l = 15000L + lastActivity - System.currentTimeMillis();
