@@ -116,10 +116,10 @@ public class DownloadForm extends Form implements Runnable, CommandListener {
 		String time = "?";
 		if (this.knownLength) {
 			if (seconds < 10L)
-				time = new StringBuffer().append("").append(minutes).append(":0")
+				time = new StringBuffer().append(minutes).append(":0")
 						.append(seconds).toString();
 			else
-				time = new StringBuffer().append("").append(minutes).append(":")
+				time = new StringBuffer().append(minutes).append(":")
 						.append(seconds).toString();
 		}
 		String text = new StringBuffer().append(" Remaining: ").append(time)
@@ -136,7 +136,6 @@ public class DownloadForm extends Form implements Runnable, CommandListener {
 		Book book = Book.instance;
 		if (!this.cancelled) {
 			while (!book.downloadReady) {
-				Thread.currentThread();
 				Thread.yield();
 			}
 			download(this.url);

@@ -14,8 +14,7 @@ public class ReaderTickTask extends TimerTask {
 			boolean needsRepaint = this.reader.advance(true);
 			if (needsRepaint)
 				this.reader.repaintPage();
-			Book book = Book.instance;
-			book.updateStatus();
+			Book.instance.updateStatus();
 			this.reader.refresh(false, false);
 		}
 	}

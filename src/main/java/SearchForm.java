@@ -133,7 +133,6 @@ public class SearchForm extends Form implements Runnable, CommandListener {
 		Book book = Book.instance;
 		// This busy-waits until Book signals it is ready to receive the result.
 		while (!book.searchReady) {
-			Thread.currentThread();
 			Thread.yield();
 		}
 		this.startPos = search(this.query, this.startPos);
@@ -174,7 +173,6 @@ public class SearchForm extends Form implements Runnable, CommandListener {
 			for (int i = 1; (ok) && (i < this.hits.size()); i++)
 				if (str.indexOf((String) this.hits.elementAt(i)) < 0)
 					ok = false;
-			str = null;
 		}
 
 		return ok;
