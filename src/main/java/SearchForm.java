@@ -24,7 +24,7 @@ public class SearchForm extends Form implements Runnable, CommandListener {
 	public int scale;
 	public boolean forward;
 	public boolean exactCase;
-	public Vector hits;
+	public Vector words;
 
 	public SearchForm() {
 		super("");
@@ -139,9 +139,9 @@ public class SearchForm extends Form implements Runnable, CommandListener {
 
 		book.searchDone(this, this.query, this.startPos, this.cancelled);
 
-		if (this.hits != null)
-			this.hits.removeAllElements();
-		this.hits = null;
+		if (this.words != null)
+			this.words.removeAllElements();
+		this.words = null;
 		this.query = null;
 	}
 
@@ -164,14 +164,14 @@ public class SearchForm extends Form implements Runnable, CommandListener {
 		}
 
 		// the remaining words of the query must follow within the next 80 characters
-		if (this.hits.size() > 1) {
+		if (this.words.size() > 1) {
 			// The 80 characters are read from the file position of the match, which is the chunk
 			// start plus the offset in the buffer.
 			String str = Reader.instance.textAt(filePos + searchPos, 80);
 			if (!this.exactCase)
 				str = str.toLowerCase();
-			for (int i = 1; (ok) && (i < this.hits.size()); i++)
-				if (str.indexOf((String) this.hits.elementAt(i)) < 0)
+			for (int i = 1; ok && (i < this.words.size()); i++)
+				if (str.indexOf((String) this.words.elementAt(i)) < 0)
 					ok = false;
 		}
 
@@ -189,11 +189,11 @@ public class SearchForm extends Form implements Runnable, CommandListener {
 				return -1;
 			// A trailing space is added so the last word is also split off. Element 0 is the word
 			// scanned for, and later elements must appear near it.
-			this.hits = Book.split(
+			this.words = Book.split(
 					new StringBuffer().append(text).append(" ")
 							.toString(), ' ', 0);
 
-			byte[] pattern = Reader.toBytes((String) this.hits.elementAt(0));
+			byte[] pattern = Reader.toBytes((String) this.words.elementAt(0));
 			int patternLen = pattern.length;
 			int firstChar = pattern[0];
 			// These comparisons are bytewise, so only single-byte character values fold case.
