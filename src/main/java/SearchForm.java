@@ -221,25 +221,25 @@ public class SearchForm extends Form implements Runnable, CommandListener {
 				// The loop stops once fewer than patternLen bytes remain past pos.
 				while ((pos + patternLen <= fileLen) && (!this.cancelled)) {
 					this.file.seek(this.handle, pos);
-					int v = bufferLen;
-					if (v > fileLen - pos)
-						v = fileLen - pos;
+					int chunk = bufferLen;
+					if (chunk > fileLen - pos)
+						chunk = fileLen - pos;
 
 					// Only starts where the whole pattern fits in this chunk are tested. The next
 					// chunk starts at the first untested start, so matches across a boundary are
 					// still found.
-					int readLen = this.file.read(this.handle, buffer, 0, v) - patternLen + 1;
+					int starts = this.file.read(this.handle, buffer, 0, chunk) - patternLen + 1;
 
 					if (patternLen >= 2) {
 						if (this.exactCase) {
-							for (int k = 0; k < readLen; k++)
+							for (int k = 0; k < starts; k++)
 								if ((firstChar == buffer[k])
 										&& (secondChar == buffer[(k + 1)])
 										&& (matchAt(pattern, buffer,
 												k, pos)))
 									return pos + k;
 						} else {
-							for (int k = 0; k < readLen; k++) {
+							for (int k = 0; k < starts; k++) {
 								int byteAt = buffer[k];
 								if ((byteAt != firstCharUpper)
 										&& (byteAt != firstCharLower))
@@ -253,13 +253,13 @@ public class SearchForm extends Form implements Runnable, CommandListener {
 							}
 						}
 					} else if (this.exactCase) {
-						for (int k = 0; k < readLen; k++)
+						for (int k = 0; k < starts; k++)
 							if ((firstChar == buffer[k])
 									&& (matchAt(pattern, buffer, k,
 											pos)))
 								return pos + k;
 					} else {
-						for (int k = 0; k < readLen; k++) {
+						for (int k = 0; k < starts; k++) {
 							int byteAt = buffer[k];
 
 							if ((firstCharLower != byteAt)
@@ -270,7 +270,7 @@ public class SearchForm extends Form implements Runnable, CommandListener {
 								return pos + k;
 						}
 					}
-					pos += readLen;
+					pos += starts;
 					updateProgress(pos);
 				}
 			} else {
@@ -278,44 +278,44 @@ public class SearchForm extends Form implements Runnable, CommandListener {
 
 				// Backward windows overlap by patternLen bytes, and the first window ends near
 				// pos, so matches can straddle windows.
-				int v = pos - (bufferLen - patternLen);
-				if (v < 0) {
+				int windowStart = pos - (bufferLen - patternLen);
+				if (windowStart < 0) {
 					// Near the start of the file the window shrinks and is clamped to offset 0, so
 					// no bytes are read twice.
-					bufferLen += v;
-					v = 0;
+					bufferLen += windowStart;
+					windowStart = 0;
 				}
-				while ((v >= 0) && (!this.cancelled)) {
-					this.file.seek(this.handle, v);
+				while ((windowStart >= 0) && (!this.cancelled)) {
+					this.file.seek(this.handle, windowStart);
 					int chunk = bufferLen;
-					if (chunk > fileLen - v)
-						chunk = fileLen - v;
+					if (chunk > fileLen - windowStart)
+						chunk = fileLen - windowStart;
 
 					int readLen = this.file.read(this.handle, buffer, 0, chunk);
 					if (this.exactCase) {
 						for (int k = readLen - patternLen; k >= 0; k--)
 							if ((firstChar == buffer[k])
-									&& (matchAt(pattern, buffer, k, v)))
-								return v + k;
+									&& (matchAt(pattern, buffer, k, windowStart)))
+								return windowStart + k;
 					} else {
 						for (int k = readLen - patternLen; k >= 0; k--) {
 							int byteAt = buffer[k];
 							if ((byteAt != firstCharLower)
 									&& (byteAt != firstCharUpper))
 								continue;
-							if (matchAt(pattern, buffer, k, v))
-								return v + k;
+							if (matchAt(pattern, buffer, k, windowStart))
+								return windowStart + k;
 						}
 					}
-					updateProgress(v);
+					updateProgress(windowStart);
 					// Offset 0 has now been scanned, so the search stops instead of stepping below
 					// it.
-					if (v == 0)
+					if (windowStart == 0)
 						break;
-					v -= bufferLen - patternLen;
-					if (v < 0) {
-						bufferLen += v;
-						v = 0;
+					windowStart -= bufferLen - patternLen;
+					if (windowStart < 0) {
+						bufferLen += windowStart;
+						windowStart = 0;
 					}
 				}
 			}
