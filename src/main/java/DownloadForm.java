@@ -225,17 +225,17 @@ public class DownloadForm extends Form implements Runnable, CommandListener {
 									// With an unknown length, reading goes byte by byte, so end of
 									// stream is seen in sourceByte.
 									if (!this.knownLength) {
-										int offset = 0;
+										int filled = 0;
 										try {
 											Thread.yield();
 										} catch (Exception e) {
 										}
 										while ((sourceByte = stream.read()) >= 0) {
-											buffer[(offset++)] = ((byte) (sourceByte & 0xFF));
-											if (offset >= count)
+											buffer[filled++] = (byte) sourceByte;
+											if (filled >= count)
 												break;
 										}
-										count = offset;
+										count = filled;
 									} else {
 										count = stream.read(buffer, 0, count);
 									}
