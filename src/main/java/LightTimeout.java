@@ -39,9 +39,9 @@ public class LightTimeout extends TimerTask {
 			cancelLightOff();
 			// If activity happened since scheduling, the task reschedules for the rest of the 15
 			// seconds.
-			long l = 15000L + lastActivity - System.currentTimeMillis();
-			if (l > 0L)
-				scheduleLightOff(l);
+			long remaining = 15000L + lastActivity - System.currentTimeMillis();
+			if (remaining > 0L)
+				scheduleLightOff(remaining);
 			else {
 				Light.setLightOff();
 				Reader.instance.onLightOff();
