@@ -150,12 +150,12 @@ public class SearchForm extends Form implements Runnable, CommandListener {
 		int l = pattern.length;
 		if (this.exactCase) {
 			for (int i = l - 1; i >= 0; i--) {
-				if (pattern[i] != data[(i + searchPos)])
+				if (pattern[i] != data[i + searchPos])
 					return false;
 			}
 		} else {
 			for (int i = l - 1; i >= 0; i--) {
-				int j = data[(i + searchPos)];
+				int j = data[i + searchPos];
 				if ((j >= 65) && (j <= 90))
 					j += 32;
 				if (pattern[i] != j)
@@ -234,7 +234,7 @@ public class SearchForm extends Form implements Runnable, CommandListener {
 						if (this.exactCase) {
 							for (int k = 0; k < starts; k++)
 								if ((firstChar == buffer[k])
-										&& (secondChar == buffer[(k + 1)])
+										&& (secondChar == buffer[k + 1])
 										&& (matchAt(pattern, buffer,
 												k, pos)))
 									return pos + k;
@@ -244,7 +244,7 @@ public class SearchForm extends Form implements Runnable, CommandListener {
 								if ((byteAt != firstCharUpper)
 										&& (byteAt != firstCharLower))
 									continue;
-								int byteAt2 = buffer[(k + 1)];
+								int byteAt2 = buffer[k + 1];
 								if (((byteAt2 != secondCharLower) && (byteAt2 != secondCharUpper))
 										|| (!matchAt(pattern,
 												buffer, k, pos)))
