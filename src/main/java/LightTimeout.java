@@ -33,7 +33,8 @@ public class LightTimeout extends TimerTask {
 
 	public final void run() {
 		synchronized (LightTimeout.class) {
-			// A timer cancelled meanwhile stays cancelled; the one that ran this task is ended.
+			// A timer cancelled meanwhile stays cancelled; the one that ran this task is ended and
+			// the light turned off.
 			if (timer == null)
 				return;
 			cancelLightOff();
@@ -42,10 +43,8 @@ public class LightTimeout extends TimerTask {
 			long remaining = 15000L + lastActivity - System.currentTimeMillis();
 			if (remaining > 0L)
 				scheduleLightOff(remaining);
-			else {
-				Light.setLightOff();
+			else
 				Reader.instance.onLightOff();
-			}
 		}
 	}
 }
